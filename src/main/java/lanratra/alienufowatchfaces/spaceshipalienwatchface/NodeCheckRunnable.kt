@@ -1,0 +1,23 @@
+package lanratra.alienufowatchfaces.spaceshipalienwatchface
+
+import com.google.android.gms.wearable.NodeApi
+import com.google.android.gms.wearable.internal.zzga
+
+class NodeCheckRunnable (
+    private val helper: AlienConnectionHelper,
+    private val callback: AlienConnectionHelper.Callback
+) : Runnable {
+    override fun run() {
+        // await() blocks the calling thread until the result arrives, so run this off the main
+        // thread.
+        val nodesResult = helper.mGoogleApiClient.enqueue(zzga(helper.mGoogleApiClient)).await() as NodeApi.GetConnectedNodesResult
+        val nodes = nodesResult.nodes
+        // Success needs at least one connected node; an empty list reports failure.
+        if (nodes.isNotEmpty()) {
+            nodes[0].id
+            callback.success()
+        } else {
+            callback.failed()
+        }
+    }
+}
