@@ -189,12 +189,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
         val mUpdateTimeHandler: EngineHandler = EngineHandler(this)
 
         // Keeps the calendar in the current time zone.
-        val mTimeZoneReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                mCalendar.timeZone = TimeZone.getDefault()
-                invalidate()
-            }
-        }
+        val mTimeZoneReceiver: BroadcastReceiver = TimeZoneChangeReceiver(this)
 
         fun analogWatchFaceData(){
             //initialize hand bitmap and scale according to screen size
@@ -557,6 +552,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
             shortcutPaint.textSize = 15f
 
             isDigital=sharedPreferences!!.getBoolean("watch_type_digital",true)
+            is24Hour = sharedPreferences!!.getBoolean("is24Hour",true)
             mAmbientBackgroundBitmap= BitmapFactory.decodeResource(resources, R.drawable.ambient_bg_digital)
             mAmbientBackgroundBitmap_analog=BitmapFactory.decodeResource(resources, R.drawable.ambient_bg_analog)
 
@@ -1198,14 +1194,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
         }
 
         fun retrieveInitialComplicationsData() {
-            val listener = object : ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
-                override fun onProviderInfoReceived(
-                    watchFaceComplicationId: Int,
-                    complicationProviderInfo: ComplicationProviderInfo?
-                ) {
-                    log(this@AlienWatchFace, "wear", "onProviderInfoReceived() $watchFaceComplicationId")
-                }
-            }
+            val listener = ComplicationProviderInfoCallback(this@AlienWatchFace, this)
 
             mProviderInfoRetriever!!.retrieveProviderInfo(
                 listener,
@@ -1304,10 +1293,12 @@ class AlienWatchFace : CanvasWatchFaceService() {
                         .build()
                     // Report the result to the connected nodes off the main thread.
                     Thread(Runnable {
+                        mGoogleApiClient.blockingConnect()
                         val nodes = Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).await().nodes
                         for (i in 0 until nodes.size) {
                             Wearable.MessageApi.sendMessage(mGoogleApiClient,nodes.get(i).id, "/saveimg/", data.toByteArray())
                         }
+                        mGoogleApiClient.disconnect()
                          }).start()
                     log(this@AlienWatchFace, "wear","mAnimationReceiver received message")
                 }

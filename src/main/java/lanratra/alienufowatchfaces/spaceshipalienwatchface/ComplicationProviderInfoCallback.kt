@@ -5,7 +5,7 @@ import android.support.wearable.complications.ProviderInfoRetriever
 
 import java.util.Objects
 
-private class ComplicationProviderInfoCallback internal constructor(private val face: AlienWatchFace, private val engine: AlienWatchFace.Engine) : ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
+internal class ComplicationProviderInfoCallback internal constructor(private val face: AlienWatchFace, private val engine: AlienWatchFace.Engine) : ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
 
     /**
      * Only logs; the id check below gives up early for ids other than the left one (0) and

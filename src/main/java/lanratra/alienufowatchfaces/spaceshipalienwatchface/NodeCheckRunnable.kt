@@ -1,7 +1,7 @@
 package lanratra.alienufowatchfaces.spaceshipalienwatchface
 
 import com.google.android.gms.wearable.NodeApi
-import com.google.android.gms.wearable.internal.zzga
+import com.google.android.gms.wearable.Wearable
 
 class NodeCheckRunnable (
     private val helper: AlienConnectionHelper,
@@ -10,7 +10,7 @@ class NodeCheckRunnable (
     override fun run() {
         // await() blocks the calling thread until the result arrives, so run this off the main
         // thread.
-        val nodesResult = helper.mGoogleApiClient.enqueue(zzga(helper.mGoogleApiClient)).await() as NodeApi.GetConnectedNodesResult
+        val nodesResult = Wearable.NodeApi.getConnectedNodes(helper.mGoogleApiClient).await() as NodeApi.GetConnectedNodesResult
         val nodes = nodesResult.nodes
         // Success needs at least one connected node; an empty list reports failure.
         if (nodes.isNotEmpty()) {

@@ -766,7 +766,7 @@ class AlienWatchView(
         leftComValue: Int,
         color: String
     ) {
-        Log.e("setAnalogPreview", "setAnalogPreview: $rightTap____$leftTap")
+        Log.e("setAnalogPreview", "setAnalogPreview: ${rightTap}____$leftTap")
         leftComplicationDrawable = if (rightTap == 0) {
             resources.getDrawable(R.drawable.digital_comp)
         } else {

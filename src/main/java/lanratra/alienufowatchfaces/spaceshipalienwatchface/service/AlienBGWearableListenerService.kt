@@ -2,6 +2,8 @@ package lanratra.alienufowatchfaces.spaceshipalienwatchface.service
 
 import lanratra.alienufowatchfaces.spaceshipalienwatchface.AlienWatchFace
 import lanratra.alienufowatchfaces.spaceshipalienwatchface.R
+import lanratra.alienufowatchfaces.spaceshipalienwatchface.log
+import lanratra.alienufowatchfaces.spaceshipalienwatchface.toast
 
 import android.app.ActivityManager
 import android.content.ComponentName
@@ -19,7 +21,6 @@ import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
-import com.google.android.gms.wearable.internal.zzfx
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -238,7 +239,7 @@ class AlienBGWearableListenerService : WearableListenerService() {
                     val nodeId = nodes[0].id
                     val message = "info dialog"
                     val sendMessageResult = Wearable.MessageApi
-                        .sendMessage(client, nodeId, message.toByteArray()).await()
+                        .sendMessage(client, nodeId, "/message_path", message.toByteArray()).await()
                     if (sendMessageResult.status.isSuccess) {
                         log(
                             "common","getRunningServices received Message: {" + message
@@ -322,15 +323,13 @@ class AlienBGWearableListenerService : WearableListenerService() {
 
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
-        // The cast to zzfx means any other MessageEvent implementation throws ClassCastException
-        // here; zzb is read as the message path and zzc as its payload bytes.
-        val ev = messageEvent as zzfx
+        val ev = messageEvent
 
-        log("common","AlienBGWearableListenerService - onMessageReceived - Message path received on watch is ${ev.zzb}")
+        log("common","AlienBGWearableListenerService - onMessageReceived - Message path received on watch is ${ev.path}")
 
-        if (ev.zzb != null) {
-            if (ev.zzb.equals("/message_path")) {
-                val data: ByteArray = ev.zzc
+        if (ev.path != null) {
+            if (ev.path.equals("/message_path")) {
+                val data: ByteArray = ev.data
                 val message = String(data, Charsets.UTF_8)
 
                 log("common","AlienBGWearableListenerService - onMessageReceived - message ${message}")
@@ -361,12 +360,12 @@ class AlienBGWearableListenerService : WearableListenerService() {
                 intent.putExtra("from", "complication")
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
-            }else if(ev.zzb.equals(START_LOADING_PATH)) {
+            }else if(ev.path.equals(START_LOADING_PATH)) {
                 val intent = Intent(packageName + ".BG_CHANGE")
                 intent.putExtra("STOPLOADING", false)
                 intent.putExtra("LOADING", true)
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
-            }else if (ev.zzb.equals(STOP_LOADING_PATH)) {
+            }else if (ev.path.equals(STOP_LOADING_PATH)) {
                 val intent = Intent(packageName + ".BG_CHANGE")
                 // Both loading messages set LOADING true; STOPLOADING alone tells a start from a
                 // stop.

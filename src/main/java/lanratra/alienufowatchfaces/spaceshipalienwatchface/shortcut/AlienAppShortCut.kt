@@ -1,12 +1,17 @@
 package lanratra.alienufowatchfaces.spaceshipalienwatchface.shortcut
 
 import lanratra.alienufowatchfaces.spaceshipalienwatchface.R
+import lanratra.alienufowatchfaces.spaceshipalienwatchface.toast
 
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Canvas
+import android.graphics.Path
+import android.graphics.RectF
+import android.text.TextPaint
 
 import java.util.HashMap
 
@@ -127,5 +132,94 @@ class AlienAppShortCut(context: Context) {
         else -> {}
     }
     return value
+    }
+
+    /**
+     * Places the four touch areas where drawShortcutVi draws the labels on a screen of this size:
+     * on the label arcs, at 45 degrees into each corner.
+     */
+    fun initializeShortCut(isRound: Boolean, scale: Float, width: Int, height: Int) {
+        mIsRound = isRound
+        mScale = scale
+        val centerX = width / 2f
+        val centerY = height / 2f
+        val outerRadius = width / 2f - 32 * width / 600f
+        val innerRadius = width / 2f - 18 * width / 600f
+        place(mShortcutTLeft, centerX, centerY, outerRadius, -135.0)
+        place(mShortcutTRight, centerX, centerY, outerRadius, -45.0)
+        place(mShortcutBRight, centerX, centerY, innerRadius, 45.0)
+        place(mShortcutBLeft, centerX, centerY, innerRadius, 135.0)
+    }
+
+    private fun place(area: AlienCheckInteractiveArea, centerX: Float, centerY: Float, radius: Float, degrees: Double) {
+        val angle = Math.toRadians(degrees)
+        area.setTouchAreaPositions(centerX + radius * Math.cos(angle).toFloat(), centerY + radius * Math.sin(angle).toFloat(), mScale)
+    }
+
+    /**
+     * The corners that show a shortcut: all four on the analog face; the digital faces leave out
+     * the corners that their time uses (bottom-right, and bottom-left for the one-line time or
+     * top-right for the split one).
+     */
+    fun shownCorners(isDigital: Boolean, isBottom: Boolean): List<AlienCheckInteractiveArea> = when {
+        !isDigital -> listOf(mShortcutTLeft, mShortcutTRight, mShortcutBLeft, mShortcutBRight)
+        isBottom -> listOf(mShortcutTLeft, mShortcutTRight)
+        else -> listOf(mShortcutTLeft, mShortcutBLeft)
+    }
+
+    private fun shortcutOf(area: AlienCheckInteractiveArea) = when (area) {
+        mShortcutTLeft -> topLeft
+        mShortcutTRight -> topRight
+        mShortcutBLeft -> bottomLeft
+        else -> bottomRight
+    }
+
+    /**
+     * Draws the shown corners' labels along short arcs, as the preview (AlienWatchView) does: the
+     * top labels on an arc 32 / 600 of the width in from the edge, the bottom ones on an arc 18 /
+     * 600 in, each turned into its corner.
+     */
+    fun drawShortcutVi(canvas: Canvas, paint: TextPaint, isBottom: Boolean, isDigital: Boolean, width: Float, centerX: Float, centerY: Float) {
+        val outerPadding = 32 * width / 600f
+        val innerPadding = 18 * width / 600f
+        val topArc = Path()
+        topArc.addArc(RectF(centerX - width / 2 + outerPadding, centerY - width / 2 + outerPadding, centerX + width / 2 - outerPadding, centerY + width / 2 - outerPadding), -20f, 40f)
+        val bottomArc = Path()
+        bottomArc.addArc(RectF(centerX - width / 2 + innerPadding, centerY - width / 2 + innerPadding, centerX + width / 2 - innerPadding, centerY + width / 2 - innerPadding), 200f, -40f)
+        for (area in shownCorners(isDigital, isBottom)) {
+            val (arc, degrees) = when (area) {
+                mShortcutTLeft -> topArc to -135f
+                mShortcutTRight -> topArc to -45f
+                mShortcutBLeft -> bottomArc to -45f
+                else -> bottomArc to -135f
+            }
+            canvas.save()
+            canvas.rotate(degrees, centerX, centerY)
+            canvas.drawTextOnPath(getShortCutType(shortcutOf(area)), arc, 0f, 0f, paint)
+            canvas.restore()
+        }
+    }
+
+    /** Starts the app of the shown corner whose touch area holds (x, y); elsewhere nothing. */
+    fun handleTapTap(x: Int, y: Int, isDigital: Boolean, isBottom: Boolean) {
+        val area = shownCorners(isDigital, isBottom).firstOrNull { it.isInTouchArea(x, y) } ?: return
+        val app = SHORTCUT_APPS[shortcutOf(area)] ?: return
+        executeShortcut(app.first, app.second)
+    }
+
+    companion object {
+        /** The Wear OS app (package, activity) that each shortcut id of getShortCutType opens. */
+        val SHORTCUT_APPS = mapOf(
+            1 to ("com.google.android.deskclock" to "com.google.android.deskclock.alarm.AlarmActivity"),
+            2 to ("com.google.android.wearable.app" to "com.google.android.clockwork.home.calendar.AgendaActivity"),
+            3 to ("com.google.android.wearable.app" to "com.google.android.clockwork.home.findphone.FindPhoneActivity"),
+            4 to ("com.google.android.wearable.app" to "com.google.android.clockwork.flashlight.FlashlightActivity"),
+            5 to ("com.google.android.apps.maps" to "com.google.android.apps.gmmwearable.MainActivity"),
+            6 to ("com.android.vending" to "com.google.android.finsky.wear.WearMainActivity"),
+            7 to ("com.google.android.apps.wearable.settings" to "com.google.android.clockwork.settings.SettingsActivity"),
+            8 to ("com.google.android.deskclock" to "com.google.android.deskclock.stopwatch.StopwatchActivity"),
+            9 to ("com.google.android.deskclock" to "com.google.android.deskclock.timer.TimerActivity"),
+            10 to ("com.google.android.apps.translate" to "com.google.android.apps.translate.wear.TranslateActivity")
+        )
     }
 }
