@@ -8,7 +8,6 @@ package lanratra.alienufowatchfaces.spaceshipalienwatchface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Movie
-import android.graphics.Paint
 import java.awt.image.BufferedImage
 import java.io.InputStream
 import javax.imageio.ImageIO
@@ -43,9 +42,9 @@ class ShadowMovie {
     }
 
     @Implementation
-    fun draw(canvas: Canvas, x: Float, y: Float, paint: Paint?) {
+    fun draw(canvas: Canvas, x: Float, y: Float) {
         val index = starts.indexOfLast { it <= time }.coerceAtLeast(0)
-        canvas.drawBitmap(frames[index], x, y, paint)
+        canvas.drawBitmap(frames[index], x, y, null)
     }
 
     private fun decode(input: InputStream) {
