@@ -74,17 +74,35 @@ class PlayServicesStandIn(
         doAnswer { client() }.`when`(builder).build()
     }
 
-    private fun client(): GoogleApiClient = mock(GoogleApiClient::class.java) { call ->
-        when (call.method.name) {
-            "getLooper" -> Looper.getMainLooper()
-            "blockingConnect" -> ConnectionResult(ConnectionResult.SUCCESS)
-            "enqueue" -> call.getArgument<BasePendingResult<Result>>(0).also {
-                record(it)
-                it.setResult(result)
+    /** A client answers its calls once connected; calls enqueued before that wait for the connection. */
+    private fun client(): GoogleApiClient {
+        var connected = false
+        val waiting = ArrayList<BasePendingResult<Result>>()
+        return mock(GoogleApiClient::class.java) { call ->
+            when (call.method.name) {
+                "getLooper" -> Looper.getMainLooper()
+                "blockingConnect" -> synchronized(waiting) {
+                    connected = true
+                    waiting.forEach { answer(it) }
+                    waiting.clear()
+                    ConnectionResult(ConnectionResult.SUCCESS)
+                }
+                "disconnect" -> {
+                    synchronized(waiting) { connected = false }
+                    null
+                }
+                "enqueue" -> call.getArgument<BasePendingResult<Result>>(0).also {
+                    synchronized(waiting) { if (connected) answer(it) else waiting.add(it) }
+                }
+                else -> RETURNS_DEFAULTS.answer(call)
             }
-            else -> RETURNS_DEFAULTS.answer(call)
-        }
-    }.also { clients.add(it) }
+        }.also { clients.add(it) }
+    }
+
+    private fun answer(request: BasePendingResult<Result>) {
+        record(request)
+        request.setResult(result)
+    }
 
     /** A sendMessage request holds the node id and path as its String fields and the bytes as its byte[]. */
     private fun record(request: Any) {

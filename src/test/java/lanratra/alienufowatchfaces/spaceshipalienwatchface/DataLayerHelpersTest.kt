@@ -116,7 +116,10 @@ class DataLayerHelpersTest {
                         heard.add("success")
                     }
                 }
-                offMain { NodeCheckRunnable(helper, callback).run() }
+                offMain {
+                    helper.mGoogleApiClient.blockingConnect()
+                    NodeCheckRunnable(helper, callback).run()
+                }
                 assertEquals(listOf(if (nodes.isEmpty()) "failed" else "success"), heard)
             }
         }

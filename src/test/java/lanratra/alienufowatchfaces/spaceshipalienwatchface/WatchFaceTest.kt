@@ -177,8 +177,9 @@ class WatchFaceTest {
         assertEquals(listOf(2, 13, 16), (0..2).map { engine.defaultSystemProviders[it] })
         assertEquals(listOf(0, 1, 2), engine.activeComplicationIds.toList())
         val deadline = System.currentTimeMillis() + 5000
-        while (ShadowLog.getLogsForTag("wear").none { it.msg.startsWith("onProviderInfoReceived") } && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        assertTrue(ShadowLog.getLogsForTag("wear").any { it.msg.startsWith("onProviderInfoReceived") })
+        val answered = { ShadowLog.getLogsForTag("wear").map { it.msg }.containsAll((0..2).map { "updateComplicationViews(): id: $it" }) }
+        while (!answered() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(answered())
 
         val left = engine.mComplicationDrawableSparseArray!![0].bounds
         val before = face.frame().count(TEAL, left)
