@@ -71,16 +71,17 @@ class FaceOnScreen(val service: AlienWatchFace, val engine: AlienWatchFace.Engin
     }
 }
 
+/** Writes the bitmap to target/NAME.png, for a person to look at, and prints its path. */
+fun save(bitmap: Bitmap, name: String) {
+    val file = File("target/$name.png")
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("wrote ${file.absolutePath}")
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMovie::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WatchFaceHost {
-
-    private fun save(screen: Bitmap, name: String) {
-        val file = File("target/$name.png")
-        file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("wrote ${file.absolutePath}")
-    }
 
     @Test
     fun run() {

@@ -8,8 +8,8 @@ package lanratra.alienufowatchfaces.spaceshipalienwatchface.customviews
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import java.io.File
 import lanratra.alienufowatchfaces.spaceshipalienwatchface.R
+import lanratra.alienufowatchfaces.spaceshipalienwatchface.save
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,12 +43,6 @@ fun AlienWatchView.render(): Bitmap {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlienWatchViewExample {
-
-    private fun save(bitmap: Bitmap, name: String) {
-        val file = File("target/$name.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("wrote ${file.absolutePath}")
-    }
 
     @Test
     fun run() {
