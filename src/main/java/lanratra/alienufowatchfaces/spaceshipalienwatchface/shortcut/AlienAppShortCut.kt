@@ -180,12 +180,12 @@ class AlienAppShortCut(context: Context) {
      * 600 in, each turned into its corner.
      */
     fun drawShortcutVi(canvas: Canvas, paint: TextPaint, isBottom: Boolean, isDigital: Boolean, width: Float, centerX: Float, centerY: Float) {
-        val outerPadding = 32 * width / 600f
-        val innerPadding = 18 * width / 600f
-        val topArc = Path()
-        topArc.addArc(RectF(centerX - width / 2 + outerPadding, centerY - width / 2 + outerPadding, centerX + width / 2 - outerPadding, centerY + width / 2 - outerPadding), -20f, 40f)
-        val bottomArc = Path()
-        bottomArc.addArc(RectF(centerX - width / 2 + innerPadding, centerY - width / 2 + innerPadding, centerX + width / 2 - innerPadding, centerY + width / 2 - innerPadding), 200f, -40f)
+        fun arc(padding: Float, startAngle: Float, sweepAngle: Float): Path {
+            val radius = width / 2 - padding * width / 600f
+            return Path().apply { addArc(RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius), startAngle, sweepAngle) }
+        }
+        val topArc = arc(32f, -20f, 40f)
+        val bottomArc = arc(18f, 200f, -40f)
         for (area in shownCorners(isDigital, isBottom)) {
             val (arc, degrees) = when (area) {
                 mShortcutTLeft -> topArc to -135f
