@@ -58,6 +58,8 @@ class ProviderInfoRetriever(private val context: Context, private val executor: 
 
     fun init() {}
 
+    fun release() {}
+
     /** Answers each id on the executor. */
     fun retrieveProviderInfo(
         callback: OnProviderInfoReceivedCallback,

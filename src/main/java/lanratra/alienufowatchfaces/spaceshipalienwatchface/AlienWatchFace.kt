@@ -91,6 +91,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
             e.printStackTrace()
         }
         movie=Movie.decodeStream(inputStream)
+        inputStream?.close()
     }
 
 
@@ -685,6 +686,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                 LocalBroadcastManager.getInstance(this@AlienWatchFace)
                     .unregisterReceiver(mAnimationReceiver)
             }
+            mProviderInfoRetriever?.release()
             super.onDestroy()
         }
 

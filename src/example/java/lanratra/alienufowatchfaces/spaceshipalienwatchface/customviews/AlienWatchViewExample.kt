@@ -16,9 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** Creates the view and lays it out at width × height, as its parent would. */
-fun layOutWatchView(width: Int = 400, height: Int = 450): AlienWatchView {
+/** Creates the view, runs `first` on it, and lays it out at width × height, as its parent would. */
+fun layOutWatchView(width: Int = 400, height: Int = 450, first: AlienWatchView.() -> Unit = {}): AlienWatchView {
     val view = AlienWatchView(RuntimeEnvironment.getApplication(), null)
+    view.first()
     view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
     view.layout(0, 0, width, height)
     return view

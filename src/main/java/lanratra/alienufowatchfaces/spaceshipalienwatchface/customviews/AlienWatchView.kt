@@ -51,10 +51,6 @@ class AlienWatchView(
      * 0.9).toInt() = 360 px square.
      */
     private val sizeRatio: Float = 0.9f
-    /**
-     * Captured once at construction and never refreshed, so the digital date text keeps the day
-     * the view was created.
-     */
     private val dateCalendar = Calendar.getInstance()
     var color = Color.parseColor("#892d39")
     var fontSize = 43
@@ -116,11 +112,7 @@ class AlienWatchView(
     var widthsizefactor = 0
     private var viewWidth = 0
     private var viewHeight = 0
-    /**
-     * Vertical complication anchor in face pixels once setDigitalPreview has scaled it.
-     * setComplicationBounds divides it by 1024 again, treating it as a 1024-based design
-     * coordinate.
-     */
+    /** Vertical complication anchor in face pixels once setDigitalPreview has scaled it. */
     var com_y1 = 200.0f
     /**
      * x1/y1 place the hour or full time text, x2/y2 the minutes and x3/y3 the date. They are
@@ -134,14 +126,17 @@ class AlienWatchView(
     var y3 = 0.0f
     var context1: Context? = context
     var typeface: Typeface? = ResourcesCompat.getFont(context, R.font.myfont)
+    /** The last analog or digital preview, applied again at each new size. */
+    private var preview: (() -> Unit)? = null
 
     /**
      * An endless animator whose only job is to invalidate on every frame. Each redraw reads a
      * fresh Calendar, so the second hand sweeps smoothly using the millisecond fraction. Its
      * 360-to-0 value is never read.
      */
+    private val animator = ValueAnimator.ofFloat(360f, 0f)
+
     init {
-        val animator = ValueAnimator.ofFloat(360f, 0f)
         animator.interpolator = n1.c()
         animator.repeatCount = ValueAnimator.INFINITE
         animator.repeatMode = ValueAnimator.RESTART
@@ -149,6 +144,16 @@ class AlienWatchView(
             invalidate()
         }
         animator.start()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 
 
@@ -204,7 +209,7 @@ class AlienWatchView(
                 } else {
                     // In the split hour/minute layout only one slot is shown. It is centred on the
                     // hour text, and the left slot collapses to an empty rect so it draws nothing.
-                    val top = face.height * com_y1 / 1024 - dynamicLayout_hour.height / 7.0f
+                    val top = com_y1 - dynamicLayout_hour.height / 7.0f
                     val left = x1 + dynamicLayout_hour.width / 2 - drawableWidth / 2
                     rightBounds = Rect(
                         left.toInt(),
@@ -363,7 +368,7 @@ class AlienWatchView(
 
                 canvas.restore()
             } catch (e: Exception) {
-
+                canvas.restore()
             }
         } else {
             // The bottom layout shows "HH:mm" on one line. The split layout shows only the hour
@@ -494,10 +499,10 @@ class AlienWatchView(
                 canvas.restore()
 
             }
-            // Uses dateCalendar, not mCalendar, and the default locale's month and day names. The
-            // date is centred horizontally on the strip at x1 and drawn at y3.
+            // Uses the default locale's month and day names. The date is centred horizontally on
+            // the strip at x1 and drawn at y3.
             val formatter2 = SimpleDateFormat("MMM,EE dd", Locale.getDefault())
-            val dateText = formatter2.format(dateCalendar.time)
+            val dateText = formatter2.format(mCalendar.time)
             dynamicLayout_date = DynamicLayout(
                 dateText,
                 datePaint,
@@ -572,8 +577,6 @@ class AlienWatchView(
             if (isAnalog) {
                 canvas.drawTextOnPath(bottomShortcutRight, path2, (0f), (0f), shortCutPaint)
             }
-            // Two saves are paired with a single restore here, so one save level stays open after
-            // each frame.
             canvas.save()
             canvas.rotate(90f, centerX, centerY)
             if (isAnalog || isBottom) {
@@ -582,6 +585,7 @@ class AlienWatchView(
             if (isAnalog || !isBottom) {
                 canvas.drawTextOnPath(bottomShortcutLeft, path2, (0f), (0f), shortCutPaint)
             }
+            canvas.restore()
             canvas.restore()
         }
         Log.d("isComplicationVisible", "  ::$isComplicationVisible")
@@ -613,8 +617,8 @@ class AlienWatchView(
         dateCalendar.time
         Log.d("DigitalClock", " config::")
         val resources = resources
-        // Resets the face to the bundled background at the new size, which drops any face loaded
-        // by a preview call. A preview call must follow a resize.
+        // Resets the face to the bundled background at the new size; the last preview, if any, is
+        // applied again below.
         val drawable =
             ResourcesCompat.getDrawable(resources, R.drawable.bg, null) as BitmapDrawable
         backgroundBitmap = drawable.bitmap
@@ -660,9 +664,9 @@ class AlienWatchView(
         offsetX = ((width - faceBitmap!!.width) / 2).toInt()
         offsetY = ((height - faceBitmap!!.height) / 2).toInt()
 
-        // Recomputes the slot rects for the new face size. This only has an effect once
-        // complication drawables have been set.
-        setComplicationBounds(
+        // Applies the last preview at the new face size, or else recomputes the slot rects, which
+        // only has an effect once complication drawables have been set.
+        preview?.invoke() ?: setComplicationBounds(
             R.drawable.battery, R.drawable.com_steps, "#ffffff"
         )
 
@@ -711,8 +715,7 @@ class AlienWatchView(
         Log.d("LoadingImage", " image name::$imageName")
 
         val b: Bitmap = try {
-            val i: InputStream = context.assets.open(imageName!!)
-            BitmapFactory.decodeStream(i)
+            context.assets.open(imageName!!).use { i: InputStream -> BitmapFactory.decodeStream(i) }
         } catch (e: IOException) {
             Log.d("LoadingImage", "Error reading the image")
             return null
@@ -726,10 +729,11 @@ class AlienWatchView(
      */
     fun loadDrawable(context: Context, imageName: String?): Drawable? {
         return try {
-            val i: InputStream = context.assets.open(imageName!!)
-            val options = BitmapFactory.Options()
-            options.inDensity = 240
-            Drawable.createFromResourceStream(context.resources, null, i, null, options)
+            context.assets.open(imageName!!).use { i: InputStream ->
+                val options = BitmapFactory.Options()
+                options.inDensity = 240
+                Drawable.createFromResourceStream(context.resources, null, i, null, options)
+            }
         } catch (e: IOException) {
             Log.d("DigitalClockView", "Error reading the image")
             null
@@ -833,6 +837,7 @@ class AlienWatchView(
             true
         )
         setComplicationBounds(rightComValue, leftComValue, color)
+        preview = { setAnalogPreview(bg, hour, minute, second, complication, hourHandOffset, minuteHandOffset, secondHandOffset, rightTap, leftTap, rightComValue, leftComValue, color) }
         invalidate()
     }
 
@@ -956,6 +961,7 @@ class AlienWatchView(
         // Must come after the layouts above are built, because digital bounds read
         // dynamicLayout_bottom or dynamicLayout_hour.
         setComplicationBounds(leftTap, rightTap, textColor)
+        preview = { setDigitalPreview(resource, font, comX1, ghx1, ghy1, mhx1, mhy1, lhx1, lhy1, digitalSize, dateSize, leftTap, rightTap, textColor, isBottom, is24HourClock) }
         invalidate()
     }
 

@@ -65,6 +65,8 @@ class AlienBGWearableListenerService : WearableListenerService() {
                 }
             }
         }
+        // With no changed "/aliendata" item there is nothing to save, so the stored settings stay.
+        if (dataEvents.isEmpty()) return
 
         var watch_type_digital: Boolean = false
         var is24Hour: Boolean = true
@@ -178,8 +180,7 @@ class AlienBGWearableListenerService : WearableListenerService() {
 
         }
 
-        // These values come from the last item in the batch; if no "/aliendata" item changed, the
-        // defaults (analog, 24-hour, size 0) are still written.
+        // These values come from the last item in the batch.
         editor!!.putBoolean("watch_type_digital",watch_type_digital).apply()
         editor!!.putBoolean("is24Hour",is24Hour).apply()
         if(watch_type_digital) {
@@ -279,6 +280,7 @@ class AlienBGWearableListenerService : WearableListenerService() {
              while (inputStream.read(buffer).also { read = it } != -1) {
                  outputStream.write(buffer, 0, read)
              }
+             inputStream.close()
              var mypath:String
              if(watch_type_digital){
                  mypath = filesDir.absoluteFile.absolutePath + "/digital data/" + fileName

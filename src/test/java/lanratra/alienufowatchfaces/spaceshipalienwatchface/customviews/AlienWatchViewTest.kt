@@ -1,26 +1,34 @@
 package lanratra.alienufowatchfaces.spaceshipalienwatchface.customviews
 
+import android.app.Activity
 import android.graphics.Color
 import android.graphics.Rect
 import java.text.SimpleDateFormat
+import android.widget.FrameLayout
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 import lanratra.alienufowatchfaces.spaceshipalienwatchface.R
 import lanratra.alienufowatchfaces.spaceshipalienwatchface.close
 import lanratra.alienufowatchfaces.spaceshipalienwatchface.count
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlienWatchViewTest {
     private val green = Color.parseColor("#4deb4d")
     private val teal = Color.parseColor("#05F1C9")
+    private val red = Color.rgb(230, 30, 30)
 
     /** The view pixel `radius` px from the face centre (200, 225) towards `degrees`, clockwise from 12. */
     private fun AlienWatchView.handPixel(bitmap: android.graphics.Bitmap, degrees: Double, radius: Int): Int {
@@ -39,11 +47,41 @@ class AlienWatchViewTest {
         val c = view.mCalendar
         val second = (c[Calendar.SECOND] + c[Calendar.MILLISECOND] / 1000.0) * 6
         val minute = c[Calendar.MINUTE] * 6.0
-        assertTrue(close(view.handPixel(screen, second, 140), Color.rgb(230, 30, 30)))
+        assertTrue(close(view.handPixel(screen, second, 140), red))
         val minutePixel = view.handPixel(screen, minute, 110)
-        assertTrue(close(minutePixel, Color.rgb(255, 221, 0)) || close(minutePixel, Color.rgb(230, 30, 30)))
+        assertTrue(close(minutePixel, Color.rgb(255, 221, 0)) || close(minutePixel, red))
         assertTrue(screen.count(green, Rect(98, 318, 170, 390)) > 2000)
         assertTrue(screen.count(green, Rect(230, 318, 302, 390)) > 2000)
+    }
+
+    @Test
+    fun aPreviewSetBeforeLayoutIsDrawnAtTheLaidOutSize() {
+        val view = layOutWatchView { setAlienAnalogPreview() }
+        val screen = view.render()
+        assertTrue(close(screen.getPixel(22, 47), Color.rgb(18, 28, 84)))
+        val c = view.mCalendar
+        val second = (c[Calendar.SECOND] + c[Calendar.MILLISECOND] / 1000.0) * 6
+        assertTrue(close(view.handPixel(screen, second, 140), red))
+        assertFalse(close(view.handPixel(screen, second, 170), red))
+        assertTrue(screen.count(green, Rect(98, 318, 170, 390)) > 2000)
+    }
+
+    @Test
+    fun theViewRedrawsEachFrameOnlyWhileAttached() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val parent = FrameLayout(activity).also { activity.setContentView(it) }
+        val view = AlienWatchView(activity, null)
+        fun redrawn(): Boolean {
+            shadowOf(view).clearWasInvalidated()
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            return shadowOf(view).wasInvalidated()
+        }
+        parent.addView(view)
+        assertTrue(redrawn())
+        parent.removeView(view)
+        assertFalse(redrawn())
+        parent.addView(view)
+        assertTrue(redrawn())
     }
 
     @Test
@@ -90,6 +128,7 @@ class AlienWatchViewTest {
         assertTrue(view.leftComplicationDrawable!!.bounds.isEmpty)
         val right = view.rightComplicationDrawable!!.bounds
         assertEquals(80, right.width())
+        assertEquals(360 * 300 / 1024f - view.dynamicLayout_hour.height / 7f, right.top.toFloat(), 1f)
         assertEquals(view.x1 + view.dynamicLayout_hour.width / 2f, right.exactCenterX(), 1f)
         assertEquals(SimpleDateFormat("hh").format(Calendar.getInstance().time), run { view.render(); view.dynamicLayout_hour.text.toString() })
     }

@@ -69,7 +69,7 @@ class ListenerServiceTest {
     private fun service() = Robolectric.buildService(AlienBGWearableListenerService::class.java).create().get()
 
     /** An /aliendata item as Play services hands it over; each asset stands in the map as a reference to its digest. */
-    private fun dataChanged(fill: DataMap.() -> Unit): DataEventBuffer {
+    private fun dataChanged(type: Int = DataEvent.TYPE_CHANGED, fill: DataMap.() -> Unit): DataEventBuffer {
         val request = PutDataMapRequest.create("/aliendata").apply { dataMap.fill() }.asPutDataRequest()
         val item = mock(DataItem::class.java)
         doAnswer { Uri.parse("wear://phone/aliendata") }.`when`(item).uri
@@ -80,7 +80,7 @@ class ListenerServiceTest {
         }
         doAnswer { assets }.`when`(item).assets
         val event = mock(DataEvent::class.java)
-        doAnswer { DataEvent.TYPE_CHANGED }.`when`(event).type
+        doAnswer { type }.`when`(event).type
         doAnswer { item }.`when`(event).dataItem
         val buffer = mock(DataEventBuffer::class.java)
         doAnswer { mutableListOf(event).iterator() }.`when`(buffer).iterator()
@@ -199,6 +199,15 @@ class ListenerServiceTest {
         onPlayServicesThread(emptyList()) { service.onDataChanged(dataChanged { putBoolean("type", true) }) }
         waitFor { idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Wear OS Watch not connected", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aDeletedItemLeavesTheSavedSettings() {
+        prefs().edit().putBoolean("watch_type_digital", true).putInt("size", 2).putString("jsonString", "{}").apply()
+        val service = service()
+        onPlayServicesThread(emptyList()) { service.onDataChanged(dataChanged(DataEvent.TYPE_DELETED) { putBoolean("type", false) }) }
+        assertEquals(mapOf("watch_type_digital" to true, "size" to 2, "jsonString" to "{}"), prefs().all)
+        assertTrue(broadcasts.isEmpty())
     }
 
     @Test
