@@ -21,6 +21,7 @@ import android.text.TextPaint
 import android.util.AttributeSet
 import android.util.Log
 import android.util.TypedValue
+import android.view.animation.LinearInterpolator
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.res.ResourcesCompat
 import java.io.IOException
@@ -137,7 +138,7 @@ class AlienWatchView(
     private val animator = ValueAnimator.ofFloat(360f, 0f)
 
     init {
-        animator.interpolator = n1.c()
+        animator.interpolator = LinearInterpolator()
         animator.repeatCount = ValueAnimator.INFINITE
         animator.repeatMode = ValueAnimator.RESTART
         animator.addUpdateListener {
