@@ -100,7 +100,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
     }
 
      inner class Engine() : CanvasWatchFaceService.Engine(){
-        lateinit var AlienAppShortCut: AlienAppShortCut
+        lateinit var alienAppShortCut: AlienAppShortCut
 
         lateinit var  dynamicLayout_hour: DynamicLayout
         lateinit var  dynamicLayout_min: DynamicLayout
@@ -337,7 +337,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
             super.onApplyWindowInsets(insets)
             // Uses the width, height and scale last set by onSurfaceChanged. insets is asserted
             // non-null.
-            AlienAppShortCut.initializeShortCut(insets!!.isRound, scale,width,height)
+            alienAppShortCut.initializeShortCut(insets!!.isRound, scale,width,height)
             drawComplicationsBGView()
         }
 
@@ -539,7 +539,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                     .registerReceiver(mAnimationReceiver, filter)
             }
 
-            AlienAppShortCut = AlienAppShortCut(this@AlienWatchFace)
+            alienAppShortCut = AlienAppShortCut(this@AlienWatchFace)
 
             sharedPreferences =this@AlienWatchFace.getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
             sharedPreferences!!.edit()
@@ -1100,7 +1100,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                         //draw overlay over the screen for shortcut start
                         canvas.drawBitmap(mOverlayBitmap, 0.0f, 0.0f, null)
 
-                        AlienAppShortCut.drawShortcutVi(canvas,shortcutPaint,isBottom,isDigital,canvas.width.toFloat(),canvas.width/2f,canvas.height/2f)
+                        alienAppShortCut.drawShortcuts(canvas,shortcutPaint,isBottom,isDigital,canvas.width.toFloat(),canvas.width/2f,canvas.height/2f)
                         //draw overlay over the screen for shortcut end
                     }
                 }
@@ -1138,7 +1138,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                 // Shortcut taps and complication taps are both checked, so one tap can trigger
                 // both.
                 WatchFaceService.TAP_TYPE_TAP -> {if(sharedPreferences!!.getBoolean("toggle_button_status",false) && !mAmbient){
-                    AlienAppShortCut.handleTapTap(x,y, isDigital, isBottom)
+                    alienAppShortCut.handleTap(x,y, isDigital, isBottom)
                 }
                     if (sharedPreferences!!.getBoolean("toggle_button_complication_status",false)){
                     //fire the pending intent after created by watch with its application
@@ -1286,7 +1286,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                         retrieveInitialComplicationsData()
                     log(this@AlienWatchFace, "wear","mAnimationReceiver updateComplications")
 
-                    this@Engine.AlienAppShortCut.getCurrentValue()
+                    alienAppShortCut.getCurrentValue()
                     invalidate()
                     var data:String="done"
                     data=data+isOnlyShotcut

@@ -254,9 +254,9 @@ class WatchFaceTest {
             assertTrue(mShortcutTLeft.isInTouchArea(84, 84) && !mShortcutTLeft.isInTouchArea(120, 120))
             assertTrue(mShortcutTRight.isInTouchArea(370, 84) && mShortcutBLeft.isInTouchArea(86, 368) && mShortcutBRight.isInTouchArea(368, 368))
         }
-        shortcuts.handleTapTap(86, 368, true, true)
+        shortcuts.handleTap(86, 368, true, true)
         assertNull(shadowOf(app).nextStartedActivity)
-        shortcuts.handleTapTap(86, 368, false, true)
+        shortcuts.handleTap(86, 368, false, true)
         assertEquals(AlienAppShortCut.SHORTCUT_APPS.getValue(3).second, shadowOf(app).nextStartedActivity.component!!.className)
     }
 

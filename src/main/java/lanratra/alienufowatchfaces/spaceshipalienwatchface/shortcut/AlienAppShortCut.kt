@@ -38,7 +38,6 @@ class AlienAppShortCut(context: Context) {
         // sharedPreferences must be assigned before getCurrentValue runs, because that method
         // reads from it.
         this.sharedPreferences = this.context.getSharedPreferences(this.context.resources.getString(R.string.app_name), 0)
-        this.sharedPreferences.edit()
         getCurrentValue()
         this.mShortcutTLeft = AlienCheckInteractiveArea(this.context, "SHORTCUT_TLEFT")
         this.mShortcutTRight = AlienCheckInteractiveArea(this.context, "SHORTCUT_TRIGHT")
@@ -53,30 +52,29 @@ class AlienAppShortCut(context: Context) {
     }
 
 
-    fun addShortcutInteractiveArea(areaRight: AlienCheckInteractiveArea) {
-        this.mInteractiveAreas.put(areaRight.mKeyValue, areaRight)
+    fun addShortcutInteractiveArea(area: AlienCheckInteractiveArea) {
+        this.mInteractiveAreas.put(area.mKeyValue, area)
     }
 
     /**
      * Launches the named activity directly. Any exception, not only a missing activity, ends in
-     * the "app not installed" toast, since cNFE is set only after startActivity returns.
+     * the "app not installed" toast, since started is set only after startActivity returns.
      */
     fun executeShortcut(packageName: String, className: String) {
-        var cNFE = false
+        var started = false
         val intent = Intent()
-        intent.setAction("android.intent.action.MAIN")
+        intent.setAction(Intent.ACTION_MAIN)
         intent.setComponent(ComponentName(packageName, className))
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the context
-        // is not an Activity.
-        intent.addFlags(268435456)
+        // startActivity needs a new task when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             context.startActivity(intent)
-            cNFE = true
+            started = true
         } catch (e: ActivityNotFoundException) {
         } catch (e2: NullPointerException) {
         } catch (e3: Exception) {
         }
-        if (!cNFE) {
+        if (!started) {
           toast(context, "app not installed")
         }
     }
@@ -135,7 +133,7 @@ class AlienAppShortCut(context: Context) {
     }
 
     /**
-     * Places the four touch areas where drawShortcutVi draws the labels on a screen of this size:
+     * Places the four touch areas where drawShortcuts draws the labels on a screen of this size:
      * on the label arcs, at 45 degrees into each corner.
      */
     fun initializeShortCut(isRound: Boolean, scale: Float, width: Int, height: Int) {
@@ -179,7 +177,7 @@ class AlienAppShortCut(context: Context) {
      * top labels on an arc 32 / 600 of the width in from the edge, the bottom ones on an arc 18 /
      * 600 in, each turned into its corner.
      */
-    fun drawShortcutVi(canvas: Canvas, paint: TextPaint, isBottom: Boolean, isDigital: Boolean, width: Float, centerX: Float, centerY: Float) {
+    fun drawShortcuts(canvas: Canvas, paint: TextPaint, isBottom: Boolean, isDigital: Boolean, width: Float, centerX: Float, centerY: Float) {
         fun arc(padding: Float, startAngle: Float, sweepAngle: Float): Path {
             val radius = width / 2 - padding * width / 600f
             return Path().apply { addArc(RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius), startAngle, sweepAngle) }
@@ -201,7 +199,7 @@ class AlienAppShortCut(context: Context) {
     }
 
     /** Starts the app of the shown corner whose touch area holds (x, y); elsewhere nothing. */
-    fun handleTapTap(x: Int, y: Int, isDigital: Boolean, isBottom: Boolean) {
+    fun handleTap(x: Int, y: Int, isDigital: Boolean, isBottom: Boolean) {
         val area = shownCorners(isDigital, isBottom).firstOrNull { it.isInTouchArea(x, y) } ?: return
         val app = SHORTCUT_APPS[shortcutOf(area)] ?: return
         executeShortcut(app.first, app.second)

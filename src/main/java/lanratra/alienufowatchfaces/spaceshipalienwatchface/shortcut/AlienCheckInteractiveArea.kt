@@ -30,16 +30,16 @@ class AlienCheckInteractiveArea(context: Context, keyValue: String) {
      * Edges count as inside, because only points strictly beyond the box return false.
      */
     fun isInTouchArea(x: Int, y: Int): Boolean {
-        var z = true
+        var inside = true
         if (this.mTPosX == -1.0f) {
             if (x.toFloat() > this.mPX + this.mTAreaW || x.toFloat() < this.mPX - this.mTAreaW || y.toFloat() > this.mPY + this.mTAreaH || y.toFloat() < this.mPY - this.mTAreaH) {
-                z = false
+                inside = false
             }
-            return z
+            return inside
         }
         if (x.toFloat() > this.mTPosX + this.mTAreaW || x.toFloat() < this.mTPosX - this.mTAreaW || y.toFloat() > this.mTPosY + this.mTAreaH || y.toFloat() < this.mTPosY - this.mTAreaH) {
-            z = false
+            inside = false
         }
-        return z
+        return inside
     }
 }
