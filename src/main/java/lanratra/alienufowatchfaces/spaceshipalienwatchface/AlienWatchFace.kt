@@ -16,8 +16,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Movie
 import android.graphics.Paint
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffColorFilter
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -132,7 +130,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
         var offSetSecondHeight=0
         var scale:Float =0f
 
-        var isOnlyShotcut=false
+        var isOnlyShortcut=false
         var isDigital=true
 
         var mActiveComplicationDataSparseArray: SparseArray<ComplicationData>? = null
@@ -194,7 +192,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
 
         fun analogWatchFaceData(){
             //initialize hand bitmap and scale according to screen size
-            val iterator = sharedPreferences!!.getInt("size", 0)
+            val size = sharedPreferences!!.getInt("size", 0)
 
             offSetHourHeight=sharedPreferences!!.getInt("share_hour_offset",51)
             offSetMinuteHeight=sharedPreferences!!.getInt("share_minute_offset",52)
@@ -203,7 +201,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
             // Preference keys "0" to "size-1" each hold a file path, sorted by substring. The
             // checks run in order, so a path containing both "bg" and "hour" counts as the
             // background. If a numbered key is missing, getString returns null and the !! throws.
-            for(i in 0 until iterator){
+            for(i in 0 until size){
                 val saveStringWithKey = sharedPreferences!!.getString(i.toString(), null)
                 if (saveStringWithKey!!.contains("bg")){
                     path=saveStringWithKey
@@ -238,10 +236,10 @@ class AlienWatchFace : CanvasWatchFaceService() {
         }
 
         fun digitalWatchFaceData(){
-            val iterator = sharedPreferences!!.getInt("size", 0)
+            val size = sharedPreferences!!.getInt("size", 0)
             // Scans the same numbered path list as analogWatchFaceData. Only the background and
             // the "/alien_myttf.ttf" font are picked up here.
-            for(i in 0 until iterator){
+            for(i in 0 until size){
                 val saveStringWithKey = sharedPreferences!!.getString(i.toString(), null)
                 if (saveStringWithKey!!.contains("bg"))
                  path=saveStringWithKey
@@ -295,7 +293,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                 val complicationData = mActiveComplicationDataSparseArray!![complicationId]
                 // Only complications that are active now and hold real data can be tapped.
                 // Not-configured and empty slots are skipped.
-                if (if ((complicationData != null) && complicationData.isActive(currentTimeMillis)) if ((complicationData.type == ComplicationData.TYPE_NOT_CONFIGURED) || (complicationData.type == ComplicationData.TYPE_EMPTY)) false else true else false) {
+                if (complicationData != null && complicationData.isActive(currentTimeMillis) && complicationData.type != ComplicationData.TYPE_NOT_CONFIGURED && complicationData.type != ComplicationData.TYPE_EMPTY) {
                     val complicationDrawable: ComplicationDrawable = mComplicationDrawableSparseArray!![complicationId]
                     val complicationBoundsRect: Rect = complicationDrawable.bounds
                     // A zero-width bounds rect marks a slot that drawComplicationsBGView hid
@@ -373,7 +371,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                         finalBottomYPosition1.toInt(), (finalBottomXPosition1 + complButtonWidth).toInt(),
                         (finalBottomYPosition1 + complButtonHeight).toInt()
                     )
-                    val RPositionLeft =   Rect(
+                    val rPositionRight =   Rect(
                         finalBottomXPosition1.toInt(),
                         finalBottomYPosition1.toInt(), (finalBottomXPosition1 + complButtonWidth).toInt(),
                         (finalBottomYPosition1 + complButtonHeight).toInt()
@@ -381,7 +379,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                     val rPosition = sharedPreferences!!.getInt("r_position", 2)
                     val complicationDrawableRight =  mComplicationDrawableSparseArray!![1]
                     if (rPosition>0)
-                        complicationDrawableRight.bounds =  RPositionLeft
+                        complicationDrawableRight.bounds =  rPositionRight
                     else
                         complicationDrawableRight.bounds =  Rect(0,0,0,0)
 
@@ -423,7 +421,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                         finalBottomYPosition.toInt(), (finalBottomXPositionRight + complButtonWidth).toInt(),
                         (finalBottomYPosition + complButtonHeight).toInt()
                     )
-                    val rPositionLeft =   Rect(
+                    val rPositionRight =   Rect(
                         finalBottomXPositionRight.toInt(),
                         finalBottomYPosition.toInt(), (finalBottomXPositionRight + complButtonWidth).toInt(),
                         (finalBottomYPosition + complButtonHeight).toInt()
@@ -431,7 +429,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                     val rPosition = sharedPreferences!!.getInt("r_position", 2)
                     val complicationDrawableRight =  mComplicationDrawableSparseArray!![1]
                     if (rPosition>0)
-                        complicationDrawableRight.bounds =  rPositionLeft
+                        complicationDrawableRight.bounds =  rPositionRight
                     else
                         complicationDrawableRight.bounds =  Rect(0,0,0,0)
                 }
@@ -439,50 +437,50 @@ class AlienWatchFace : CanvasWatchFaceService() {
                 // The analog layout uses density-independent margins: 17 dp above the bottom edge
                 // and 6 dp from the sides.
                 val offset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,17f,resources.displayMetrics).toInt()
-                val w100 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,6f,resources.displayMetrics).toInt()
+                val sideMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,6f,resources.displayMetrics).toInt()
                 val finalBottomYPosition = height - complButtonHeight - offset.toFloat()
-                val finalBottomXPosition = w100 + complButtonWidth
+                val finalBottomXPositionLeft = sideMargin + complButtonWidth
                 rectLeft = Rect(
-                    finalBottomXPosition,
-                    finalBottomYPosition.toInt(), finalBottomXPosition + complButtonWidth,
+                    finalBottomXPositionLeft,
+                    finalBottomYPosition.toInt(), finalBottomXPositionLeft + complButtonWidth,
                     (finalBottomYPosition + complButtonHeight).toInt()
                 )
-                val RPositionLeft =   Rect(
-                    finalBottomXPosition,
-                    finalBottomYPosition.toInt(), finalBottomXPosition + complButtonWidth,
+                val lPositionLeft =   Rect(
+                    finalBottomXPositionLeft,
+                    finalBottomYPosition.toInt(), finalBottomXPositionLeft + complButtonWidth,
                     (finalBottomYPosition + complButtonHeight).toInt()
                 )
                 // In the analog layout both positions default to 0, so slots stay hidden unless a
                 // position was saved.
-                val rPosition = sharedPreferences!!.getInt("l_position", 0)
-                val complicationDrawableRight =  mComplicationDrawableSparseArray!![0]
-                if (rPosition>0)
-                    complicationDrawableRight.bounds =  RPositionLeft
-                else
-                    complicationDrawableRight.bounds =  Rect(0,0,0,0)
-                val finalBottomXPositionLeft = width - complButtonWidth*2 - w100
-                rectRight = Rect(
-                    finalBottomXPositionLeft,
-                    finalBottomYPosition.toInt(), finalBottomXPositionLeft + complButtonWidth,
-                    (finalBottomYPosition + complButtonHeight).toInt()
-                )
-                val rPositionLeft =   Rect(
-                    finalBottomXPositionLeft,
-                    finalBottomYPosition.toInt(), finalBottomXPositionLeft + complButtonWidth,
-                    (finalBottomYPosition + complButtonHeight).toInt()
-                )
-                val lPosition = sharedPreferences!!.getInt("r_position", 0)
-                val complicationDrawableLeft =  mComplicationDrawableSparseArray!![1]
-                if (lPosition>0) {
-                    complicationDrawableLeft.bounds = rPositionLeft
-                }
+                val lPosition = sharedPreferences!!.getInt("l_position", 0)
+                val complicationDrawableLeft =  mComplicationDrawableSparseArray!![0]
+                if (lPosition>0)
+                    complicationDrawableLeft.bounds =  lPositionLeft
                 else
                     complicationDrawableLeft.bounds =  Rect(0,0,0,0)
+                val finalBottomXPositionRight = width - complButtonWidth*2 - sideMargin
+                rectRight = Rect(
+                    finalBottomXPositionRight,
+                    finalBottomYPosition.toInt(), finalBottomXPositionRight + complButtonWidth,
+                    (finalBottomYPosition + complButtonHeight).toInt()
+                )
+                val rPositionRight =   Rect(
+                    finalBottomXPositionRight,
+                    finalBottomYPosition.toInt(), finalBottomXPositionRight + complButtonWidth,
+                    (finalBottomYPosition + complButtonHeight).toInt()
+                )
+                val rPosition = sharedPreferences!!.getInt("r_position", 0)
+                val complicationDrawableRight =  mComplicationDrawableSparseArray!![1]
+                if (rPosition>0) {
+                    complicationDrawableRight.bounds = rPositionRight
+                }
+                else
+                    complicationDrawableRight.bounds =  Rect(0,0,0,0)
 
             }
         }
 
-        fun DyamicLayoutIntialization(){
+        fun initializeDynamicLayouts(){
             // Falls back to the bundled font unless both the background and font files were found,
             // matching digitalWatchFaceData.
             if (path==null || fontTimePath==null) {
@@ -542,7 +540,6 @@ class AlienWatchFace : CanvasWatchFaceService() {
             alienAppShortCut = AlienAppShortCut(this@AlienWatchFace)
 
             sharedPreferences =this@AlienWatchFace.getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
-            sharedPreferences!!.edit()
 
             mOverlayBitmap = BitmapFactory.decodeResource(resources, R.drawable.shortcut_overlay)
 
@@ -616,13 +613,13 @@ class AlienWatchFace : CanvasWatchFaceService() {
             mWatchFaceComponentName = ComponentName(this@AlienWatchFace, AlienWatchFace::class.java)
             mActiveComplicationDataSparseArray = SparseArray(COMPLICATION_IDS.size)
             val complicationDrawableLeft =
-                (getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable?)!!
+                getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
             complicationDrawableLeft.setContext(applicationContext)
             val complicationDrawableRight =
-                (getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable?)!!
+                getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
             complicationDrawableRight.setContext(applicationContext)
             val complicationDrawableTop =
-                (getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable?)!!
+                getDrawable(R.drawable.custom_complication_styles) as ComplicationDrawable
             complicationDrawableTop.setContext(applicationContext)
             mComplicationDrawableSparseArray = SparseArray(COMPLICATION_IDS.size)
             // The keys match COMPLICATION_IDS 0, 1 and 2, which are also the slot ids used for
@@ -719,17 +716,9 @@ class AlienWatchFace : CanvasWatchFaceService() {
                 if (ambient) {
                     mTimeTextPaint.color=Color.WHITE
                     mDateTextPaint.color=Color.WHITE
-                    val mTintColorFilter =  PorterDuffColorFilter(
-                       Color.WHITE,
-                        PorterDuff.Mode.SRC_IN
-                    )
                 }else{
                     mTimeTextPaint.color=mWatchTextColor
                     mDateTextPaint.color=mWatchTextColor
-                    val mTintColorFilter =  PorterDuffColorFilter(
-                        mWatchTextColor,
-                        PorterDuff.Mode.SRC_IN
-                    )
                 }
             }
             // Restarts or stops the per-tick redraws to fit the new mode.
@@ -820,7 +809,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
 
 
             // The type-specific scaling must follow the field updates above and run before the
-            // layout steps. DyamicLayoutIntialization sets the text sizes that
+            // layout steps. initializeDynamicLayouts sets the text sizes that
             // drawComplicationsBGView reads.
             if (!isDigital){
                 scaleAnalogData()
@@ -835,7 +824,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
 
 
             // Must precede drawComplicationsBGView, which uses the hour and bottom layout sizes.
-            DyamicLayoutIntialization()
+            initializeDynamicLayouts()
            drawComplicationsBGView()
         }
 
@@ -1231,7 +1220,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                     isInProcess =false
                     isDigital=sharedPreferences!!.getBoolean("watch_type_digital",true)
                     is24Hour = sharedPreferences!!.getBoolean("is24Hour",true)
-                    isOnlyShotcut = sharedPreferences?.getBoolean("only_shortcut",false)!!
+                    isOnlyShortcut = sharedPreferences!!.getBoolean("only_shortcut",false)
                     // Reload order matches the surface setup: data, then scaling, then text
                     // layouts, then complication bounds.
                     if (!isDigital){
@@ -1241,7 +1230,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                         digitalWatchFaceData()
                         scaleDigitalData()
                     }
-                    DyamicLayoutIntialization()
+                    initializeDynamicLayouts()
                     drawComplicationsBGView()
                     for (complicationId in COMPLICATION_IDS) {
                         val complicationDrawable = mComplicationDrawableSparseArray!![complicationId]
@@ -1289,7 +1278,7 @@ class AlienWatchFace : CanvasWatchFaceService() {
                     alienAppShortCut.getCurrentValue()
                     invalidate()
                     var data:String="done"
-                    data=data+isOnlyShotcut
+                    data=data+isOnlyShortcut
                     val mGoogleApiClient = GoogleApiClient.Builder(this@AlienWatchFace)
                         .addApi(Wearable.API)
                         .build()
