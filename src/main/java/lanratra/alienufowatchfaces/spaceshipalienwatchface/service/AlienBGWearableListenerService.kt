@@ -26,8 +26,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 
-import kotlin.text.Charsets
-
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.IOUtils
 
@@ -56,9 +54,8 @@ class AlienBGWearableListenerService : WearableListenerService() {
     override fun onDataChanged(dataEventBuffer: DataEventBuffer) {
         val dataEvents: MutableList<DataEvent> = java.util.ArrayList()
         for (item in dataEventBuffer) {
-            val dataEvent = item
-            if (dataEvent.type == DataEvent.TYPE_CHANGED) {
-                val path = dataEvent.dataItem.uri.path
+            if (item.type == DataEvent.TYPE_CHANGED) {
+                val path = item.dataItem.uri.path
                 // listen for datamap items in the path "/aliendata"
                 if ("/aliendata" == path) {
                     dataEvents.add(item)
@@ -71,7 +68,7 @@ class AlienBGWearableListenerService : WearableListenerService() {
         var watch_type_digital: Boolean = false
         var is24Hour: Boolean = true
 
-        var max_radio_add: Int = 0
+        var assetCount: Int = 0
         var jsonString: String = ""
         var hour_offset: Int = 0
         var minute_offset: Int = 0
@@ -94,8 +91,6 @@ class AlienBGWearableListenerService : WearableListenerService() {
                 var shortcutString_split = shortcutString.split("_")
                 var complicationString_split = complicationString.split("_")
 
-                complicationString_split.toString()
-                shortcutString_split.toString()
                 // For "toggleShort_true_1_2_3_4" the parts become status true and corner positions
                 // 1, 2, 3 and 4; a non-numeric position makes toInt throw.
                 if(shortcutString_split[0]=="toggleShort"){
@@ -117,7 +112,7 @@ class AlienBGWearableListenerService : WearableListenerService() {
                 if (watch_type_digital) {
 
                     size = dataMapItem.dataMap.getInt("size")
-                    max_radio_add = size
+                    assetCount = size
 
 
                     log("common", "size  :: ${size}")
@@ -141,7 +136,7 @@ class AlienBGWearableListenerService : WearableListenerService() {
                 else
                 {
                     size = dataMapItem.dataMap.getInt("size")
-                    max_radio_add = size
+                    assetCount = size
 
                     log("common", "size  :: ${size}")
 
@@ -184,11 +179,11 @@ class AlienBGWearableListenerService : WearableListenerService() {
         editor!!.putBoolean("watch_type_digital",watch_type_digital).apply()
         editor!!.putBoolean("is24Hour",is24Hour).apply()
         if(watch_type_digital) {
-            editor!!.putInt("size", max_radio_add).apply()
+            editor!!.putInt("size", assetCount).apply()
             editor!!.putString("jsonString", jsonString).apply()
         }
         else {
-            editor!!.putInt("size", max_radio_add).apply()
+            editor!!.putInt("size", assetCount).apply()
             editor!!.putInt("share_hour_offset", hour_offset).apply()
             editor!!.putInt("share_minute_offset", minute_offset).apply()
             editor!!.putInt("share_second_offset", second_offset).apply()
@@ -301,21 +296,21 @@ class AlienBGWearableListenerService : WearableListenerService() {
              val data = outputStream.toByteArray()
              val dataLength = outputStream.size()
 
-             var `is`: FileOutputStream? = null
+             var fileStream: FileOutputStream? = null
              try {
                  // openOutputStream creates missing parent folders, so the data folders need not
                  // exist beforehand.
-                 `is` = FileUtils.openOutputStream(file)
-                 `is`.write(data, 0, dataLength)
-                 `is`.close()
+                 fileStream = FileUtils.openOutputStream(file)
+                 fileStream.write(data, 0, dataLength)
+                 fileStream.close()
              }
              finally {
                  // closeQuietly covers a write failure, where the close above is skipped; closing
                  // twice after success is harmless.
-                 IOUtils.closeQuietly(`is`)
+                 IOUtils.closeQuietly(fileStream)
              }
 
-             log("common","AlienBGWearableListenerService - loadByteArrayFromAsset - saved :: ${fileName.toString()}")
+             log("common","AlienBGWearableListenerService - loadByteArrayFromAsset - saved :: ${fileName}")
 
              // The saved path is stored under the asset's index ("0", "1", ...), which the readers
              // pair with the stored size.
@@ -325,13 +320,12 @@ class AlienBGWearableListenerService : WearableListenerService() {
 
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
-        val ev = messageEvent
 
-        log("common","AlienBGWearableListenerService - onMessageReceived - Message path received on watch is ${ev.path}")
+        log("common","AlienBGWearableListenerService - onMessageReceived - Message path received on watch is ${messageEvent.path}")
 
-        if (ev.path != null) {
-            if (ev.path.equals("/message_path")) {
-                val data: ByteArray = ev.data
+        if (messageEvent.path != null) {
+            if (messageEvent.path.equals("/message_path")) {
+                val data: ByteArray = messageEvent.data
                 val message = String(data, Charsets.UTF_8)
 
                 log("common","AlienBGWearableListenerService - onMessageReceived - message ${message}")
@@ -362,12 +356,12 @@ class AlienBGWearableListenerService : WearableListenerService() {
                 intent.putExtra("from", "complication")
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
-            }else if(ev.path.equals(START_LOADING_PATH)) {
+            }else if(messageEvent.path.equals(START_LOADING_PATH)) {
                 val intent = Intent(packageName + ".BG_CHANGE")
                 intent.putExtra("STOPLOADING", false)
                 intent.putExtra("LOADING", true)
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
-            }else if (ev.path.equals(STOP_LOADING_PATH)) {
+            }else if (messageEvent.path.equals(STOP_LOADING_PATH)) {
                 val intent = Intent(packageName + ".BG_CHANGE")
                 // Both loading messages set LOADING true; STOPLOADING alone tells a start from a
                 // stop.
