@@ -157,7 +157,6 @@ class AlienConnectionHelper(
 
     private fun verifyInstallation(nodes: Set<Node>) {
         wearNodesWithApp = nodes
-        val context = context
         context.log("app", "wearNodesWithApp:" + wearNodesWithApp?.size)
         // A non-empty capability set means at least one node reports the app, whether or not the
         // connected-node list has arrived yet.

@@ -3,8 +3,6 @@ package lanratra.alienufowatchfaces.spaceshipalienwatchface
 import android.support.wearable.complications.ComplicationProviderInfo
 import android.support.wearable.complications.ProviderInfoRetriever
 
-import java.util.Objects
-
 internal class ComplicationProviderInfoCallback internal constructor(private val face: AlienWatchFace, private val engine: AlienWatchFace.Engine) : ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
 
     /**
@@ -15,7 +13,6 @@ internal class ComplicationProviderInfoCallback internal constructor(private val
         face.log("wear", "onProviderInfoReceived: $info")
         face.log("wear", "updateComplicationViews(): id: $id")
         face.log("wear", "\tinfo: $info")
-        Objects.requireNonNull(face)
         // 0 is the left complication id
         if (id != 0 && id != face.mRightComplicationId) {
             return

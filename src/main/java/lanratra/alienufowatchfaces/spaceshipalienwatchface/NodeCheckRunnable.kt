@@ -1,6 +1,5 @@
 package lanratra.alienufowatchfaces.spaceshipalienwatchface
 
-import com.google.android.gms.wearable.NodeApi
 import com.google.android.gms.wearable.Wearable
 
 class NodeCheckRunnable (
@@ -10,11 +9,10 @@ class NodeCheckRunnable (
     override fun run() {
         // await() blocks the calling thread until the result arrives, so run this off the main
         // thread.
-        val nodesResult = Wearable.NodeApi.getConnectedNodes(helper.mGoogleApiClient).await() as NodeApi.GetConnectedNodesResult
+        val nodesResult = Wearable.NodeApi.getConnectedNodes(helper.mGoogleApiClient).await()
         val nodes = nodesResult.nodes
         // Success needs at least one connected node; an empty list reports failure.
         if (nodes.isNotEmpty()) {
-            nodes[0].id
             callback.success()
         } else {
             callback.failed()

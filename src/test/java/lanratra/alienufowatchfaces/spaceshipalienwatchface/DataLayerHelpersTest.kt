@@ -4,7 +4,6 @@ import android.os.Looper
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.Wearable
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import lanratra.alienufowatchfaces.spaceshipalienwatchface.PlayServicesStandIn.Companion.node
 import org.junit.Assert.assertEquals
@@ -93,8 +92,7 @@ class DataLayerHelpersTest {
         for (nodes in listOf(listOf(a, b), emptyList())) {
             PlayServicesStandIn(nodes).use { playServices ->
                 val client = client()
-                val text = Ref.ObjectRef<String>().apply { element = "héllo ✓" }
-                offMain { MessageSendTask(client, text).run() }
+                offMain { MessageSendTask(client, "héllo ✓").run() }
                 assertEquals(if (nodes.isEmpty()) emptyList() else listOf("a /message_path héllo ✓"), playServices.sent.map { "${it.nodeId} ${it.path} ${it.text}" })
                 verify(client).disconnect()
             }
