@@ -52,7 +52,6 @@ class AlienWatchView(
      * 0.9).toInt() = 360 px square.
      */
     private val sizeRatio: Float = 0.9f
-    private val dateCalendar = Calendar.getInstance()
     var color = Color.parseColor("#892d39")
     var fontSize = 43
     var topShortcutLeft: String = "ALARM"
@@ -233,12 +232,12 @@ class AlienWatchView(
                 // density.
                 val rightBehind = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    (15).toFloat(),
+                    15f,
                     resources.displayMetrics
                 ).toInt()
                 val padding = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    (6).toFloat(),
+                    6f,
                     resources.displayMetrics
                 ).toInt()
                 // On a 360 px face with 6dp = 18 px padding (3x density): left = 72 + 18 = 90, and
@@ -541,10 +540,10 @@ class AlienWatchView(
             val circleOuterPadding = (32 * scale)
             val circleInnerPadding = (18 * scale)
 
-            val path1 = Path()
+            val outerArc = Path()
             // Outer arc spans -20 to +20 degrees around 3 o'clock and runs clockwise, so text
             // reads downward along the right edge before the rotation.
-            path1.addArc(
+            outerArc.addArc(
                 RectF(
                     circleOuterPadding,
                     circleOuterPadding,
@@ -553,10 +552,10 @@ class AlienWatchView(
                 ), -20f, 40f
             )
 
-            val path2 = Path()
+            val innerArc = Path()
             // Inner arc spans 200 to 160 degrees and runs counter-clockwise, so text along the
             // left side reads left to right instead of upside down.
-            path2.addArc(
+            innerArc.addArc(
                 RectF(
                     circleInnerPadding,
                     circleInnerPadding,
@@ -571,20 +570,20 @@ class AlienWatchView(
             // bottom-left.
             canvas.rotate(-135f, centerX, centerY)
             //top-left
-            canvas.drawTextOnPath(topShortcutLeft, path1, (0f), (0f), shortCutPaint)
+            canvas.drawTextOnPath(topShortcutLeft, outerArc, (0f), (0f), shortCutPaint)
 
             // Digital faces hide the shortcuts whose corners hold the time text. The bottom layout
             // keeps top-right, and the split layout keeps bottom-left.
             if (isAnalog) {
-                canvas.drawTextOnPath(bottomShortcutRight, path2, (0f), (0f), shortCutPaint)
+                canvas.drawTextOnPath(bottomShortcutRight, innerArc, (0f), (0f), shortCutPaint)
             }
             canvas.save()
             canvas.rotate(90f, centerX, centerY)
             if (isAnalog || isBottom) {
-                canvas.drawTextOnPath(topShortcutRight, path1, (0f), (0f), shortCutPaint)
+                canvas.drawTextOnPath(topShortcutRight, outerArc, (0f), (0f), shortCutPaint)
             }
             if (isAnalog || !isBottom) {
-                canvas.drawTextOnPath(bottomShortcutLeft, path2, (0f), (0f), shortCutPaint)
+                canvas.drawTextOnPath(bottomShortcutLeft, innerArc, (0f), (0f), shortCutPaint)
             }
             canvas.restore()
             canvas.restore()
@@ -615,9 +614,7 @@ class AlienWatchView(
 
         val width = viewWidth.toFloat()
         val height = viewHeight.toFloat()
-        dateCalendar.time
         Log.d("DigitalClock", " config::")
-        val resources = resources
         // Resets the face to the bundled background at the new size; the last preview, if any, is
         // applied again below.
         val drawable =
@@ -654,9 +651,9 @@ class AlienWatchView(
             widthsizefactor,
             true
         )
-        val drawable1 =
+        val overlayDrawable =
             resources.getDrawable(R.drawable.shortvut_overlay) as BitmapDrawable
-        val shortcutTemplate = drawable1.bitmap
+        val shortcutTemplate = overlayDrawable.bitmap
         overlay = Bitmap.createScaledBitmap(
             shortcutTemplate,
             faceBitmap!!.width, faceBitmap!!.height, true
