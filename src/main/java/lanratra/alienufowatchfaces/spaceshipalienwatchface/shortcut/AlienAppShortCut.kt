@@ -141,13 +141,16 @@ class AlienAppShortCut(context: Context) {
         mScale = scale
         val centerX = width / 2f
         val centerY = height / 2f
-        val outerRadius = width / 2f - 32 * width / 600f
-        val innerRadius = width / 2f - 18 * width / 600f
+        val outerRadius = arcRadius(width.toFloat(), 32f)
+        val innerRadius = arcRadius(width.toFloat(), 18f)
         place(mShortcutTLeft, centerX, centerY, outerRadius, -135.0)
         place(mShortcutTRight, centerX, centerY, outerRadius, -45.0)
         place(mShortcutBRight, centerX, centerY, innerRadius, 45.0)
         place(mShortcutBLeft, centerX, centerY, innerRadius, 135.0)
     }
+
+    /** The radius of a label arc lying padding / 600 of the width in from the edge. */
+    private fun arcRadius(width: Float, padding: Float) = width / 2 - padding * width / 600f
 
     private fun place(area: AlienCheckInteractiveArea, centerX: Float, centerY: Float, radius: Float, degrees: Double) {
         val angle = Math.toRadians(degrees)
@@ -179,7 +182,7 @@ class AlienAppShortCut(context: Context) {
      */
     fun drawShortcuts(canvas: Canvas, paint: TextPaint, isBottom: Boolean, isDigital: Boolean, width: Float, centerX: Float, centerY: Float) {
         fun arc(padding: Float, startAngle: Float, sweepAngle: Float): Path {
-            val radius = width / 2 - padding * width / 600f
+            val radius = arcRadius(width, padding)
             return Path().apply { addArc(RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius), startAngle, sweepAngle) }
         }
         val topArc = arc(32f, -20f, 40f)
